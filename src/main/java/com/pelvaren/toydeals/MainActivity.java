@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 		Calendar firingCal = Calendar.getInstance();
 		Calendar currentCal = Calendar.getInstance();
 
-		firingCal.set (Calendar.HOUR, 11);
+		firingCal.set (Calendar.HOUR_OF_DAY, 11);
 		firingCal.set (Calendar.MINUTE,0);
 		firingCal.set (Calendar.SECOND,0);
 		long intendedTime = (long) firingCal.getTimeInMillis();
