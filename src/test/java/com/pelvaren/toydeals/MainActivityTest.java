@@ -229,6 +229,6 @@ public class MainActivityTest {
 		assertEquals("Turn Off Daily Notification", relaunched.findItem(R.id.alarm_on_off).getTitle());
 		select(R.id.alarm_on_off);
 		assertEquals(0, alarms.getScheduledAlarms().size());
-		assertEquals("Turn On Daily Notification", menu.findItem(R.id.alarm_on_off).getTitle());
+		assertEquals("Turn On Daily Notification", menuOf(activity).findItem(R.id.alarm_on_off).getTitle());
 	}
 }
