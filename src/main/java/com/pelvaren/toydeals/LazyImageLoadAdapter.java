@@ -75,6 +75,11 @@ public  class LazyImageLoadAdapter extends BaseAdapter implements View.OnClickLi
 			holder.originalPrice.setText("$"+dealList.get(position).getOriginalPrice());
 			holder.originalPrice.setPaintFlags(holder.originalPrice.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 		}
+		else
+		{
+			holder.discount.setText("");
+			holder.originalPrice.setText("");
+		}
 		ImageView image=holder.image;
 		imageLoader.DisplayImage(dealList.get(position).getImage(), image);
 		vi.setOnClickListener(new OnItemClickListener( position ));

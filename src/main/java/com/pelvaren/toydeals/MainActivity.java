@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 
 
 	private void startLoading(String url) {
-		dealsList.clear();
+		dealsList = new ArrayList<Deal>();
 		new JSONAsyncTask().execute(url);
 		adapter = new LazyImageLoadAdapter(this, dealsList);
 		list.setAdapter(adapter);
@@ -213,6 +213,9 @@ public class MainActivity extends Activity {
 	class JSONAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 		ProgressDialog dialog;
+		// the worker's deals, listed on the UI thread in the list this load began with
+		ArrayList<Deal> deals = new ArrayList<Deal>();
+		ArrayList<Deal> target = dealsList;
 
 		@Override
 		protected void onPreExecute() {
@@ -226,9 +229,9 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... urls) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				HttpGet httppost = new HttpGet(urls[0]);
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httppost);
 
 				int status = response.getStatusLine().getStatusCode();
@@ -253,7 +256,7 @@ public class MainActivity extends Activity {
 						deal.setOriginalPrice(object.getString("original_price"));
 						deal.setPrice(object.getString("price"));
 
-						dealsList.add(deal);
+						deals.add(deal);
 					}
 					return true;
 				}
@@ -264,6 +267,8 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return false;
@@ -271,6 +276,7 @@ public class MainActivity extends Activity {
 
 		protected void onPostExecute(Boolean result) {
 			dialog.cancel();
+			target.addAll(deals);
 			adapter.notifyDataSetChanged();
 
 			if (result == false)

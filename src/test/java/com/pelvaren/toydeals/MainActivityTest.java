@@ -117,6 +117,8 @@ public class MainActivityTest {
 		assertEquals("Disney Frozen Elsa Singing Doll|||", text(row, R.id.productName, R.id.discount, R.id.originalPrice));
 		original = row.findViewById(R.id.originalPrice);
 		assertEquals(0, original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+		row = activity.adapter.getView(1, activity.list.getChildAt(0), activity.list);
+		assertEquals("Disney Frozen Elsa Singing Doll|||", text(row, R.id.productName, R.id.discount, R.id.originalPrice));
 	}
 
 	@Test
@@ -135,6 +137,9 @@ public class MainActivityTest {
 		assertEquals(3, activity.dealsList.size());
 		for (Deal deal : activity.dealsList)
 			assertEquals("Walmart", deal.getSiteName());
+		// a load's deals are listed when it ends, and a later tap's alone
+		activity.findViewById(R.id.btnAmazon).performClick();
+		assertEquals(0, activity.list.getAdapter().getCount());
 		click(R.id.btnFisherPrice);
 		assertEquals(2, activity.dealsList.size());
 		for (Deal deal : activity.dealsList)
