@@ -406,8 +406,8 @@ public class MainActivity extends Activity {
 		firingCal.set (Calendar.HOUR_OF_DAY, 11);
 		firingCal.set (Calendar.MINUTE,0);
 		firingCal.set (Calendar.SECOND,0);
-		long intendedTime = (long) firingCal.getTimeInMillis();
-		long currentTime = (long) currentCal.getTimeInMillis();
+		long intendedTime = firingCal.getTimeInMillis();
+		long currentTime = currentCal.getTimeInMillis();
 
 		if(intendedTime >= currentTime) 
 		{
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
 		else
 		{
 			firingCal.add(Calendar.DATE, 1);
-			intendedTime = (long) firingCal.getTimeInMillis();
+			intendedTime = firingCal.getTimeInMillis();
 			alarmManager.setRepeating(AlarmManager.RTC, intendedTime, 86400000 , pendingIntent);
 		}
 		setNotification(true);
