@@ -411,13 +411,13 @@ public class MainActivity extends Activity {
 
 		if(intendedTime >= currentTime) 
 		{
-			alarmManager.setRepeating(AlarmManager.RTC, intendedTime,86400000 , pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC, intendedTime, AlarmManager.INTERVAL_DAY, pendingIntent);
 		} 
 		else
 		{
 			firingCal.add(Calendar.DATE, 1);
 			intendedTime = firingCal.getTimeInMillis();
-			alarmManager.setRepeating(AlarmManager.RTC, intendedTime, 86400000 , pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC, intendedTime, AlarmManager.INTERVAL_DAY, pendingIntent);
 		}
 		setNotification(true);
 	}
