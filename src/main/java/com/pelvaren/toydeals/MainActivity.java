@@ -231,8 +231,8 @@ public class MainActivity extends Activity {
 		protected Boolean doInBackground(String... urls) {
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpGet httppost = new HttpGet(urls[0]);
-				HttpResponse response = httpclient.execute(httppost);
+				HttpGet httpget = new HttpGet(urls[0]);
+				HttpResponse response = httpclient.execute(httpget);
 
 				int status = response.getStatusLine().getStatusCode();
 
