@@ -80,8 +80,7 @@ public  class LazyImageLoadAdapter extends BaseAdapter implements View.OnClickLi
 			holder.discount.setText("");
 			holder.originalPrice.setText("");
 		}
-		ImageView image=holder.image;
-		imageLoader.DisplayImage(dealList.get(position).getImage(), image);
+		imageLoader.DisplayImage(dealList.get(position).getImage(), holder.image);
 		vi.setOnClickListener(new OnItemClickListener( position ));
 		return vi;
 	}
@@ -109,9 +108,7 @@ public  class LazyImageLoadAdapter extends BaseAdapter implements View.OnClickLi
 		
 		@Override
 		public void onClick(View view) {
-			MainActivity sct = (MainActivity) activity;
-			
-			sct.onItemClick(mPosition);
+			((MainActivity) activity).onItemClick(mPosition);
 		}
 	}
 }

@@ -371,7 +371,6 @@ public class MainActivity extends Activity {
 		case R.id.best_deals_app:
 			try 
 			{
-				final String packageName = getPackageName();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hotdailydeals.bestdeals")));
 
 			} 
