@@ -57,7 +57,7 @@ public class ImageLoader {
 		if (!f.exists()) {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				if (conn.getResponseCode() != 200)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return null;
 				InputStream is = conn.getInputStream();
 				OutputStream os = new FileOutputStream(f);
