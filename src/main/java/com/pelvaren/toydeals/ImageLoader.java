@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
 	private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private ExecutorService executorService = Executors.newFixedThreadPool(5);
+	private static ExecutorService executorService = Executors.newFixedThreadPool(5);
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private File cacheDir;
 
